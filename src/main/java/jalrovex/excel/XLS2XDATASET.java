@@ -430,10 +430,10 @@ public class XLS2XDATASET implements HSSFListener {
 		// past the start row and column add nothing.
 		if (eventPrevSheetIndex != eventSheetIndex) {
 			if (eventPrevSheetIndex > -1) {
-				// Example for the first sheet change: if the first loaded sheet's last cell went
-				// to data-set row 9, the offset becomes 10 and the next sheet's first loaded row
-				// lands at row 10.
-				prevExcelLoadRecordSum = prevExcelLoadRecordSum + (currentDataSetRowIndex + 1);
+				// The last data-set row already includes the earlier offset: if the previous
+				// loaded sheet's last cell went to data-set row 9, the offset becomes 10 and the
+				// next sheet's first loaded row lands at row 10.
+				prevExcelLoadRecordSum = currentDataSetRowIndex + 1;
 			}
 			eventPrevSheetIndex = eventSheetIndex;
 		}

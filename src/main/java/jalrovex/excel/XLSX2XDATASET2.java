@@ -43,8 +43,8 @@ import xdataset5.exception.XDataException;
 
 /**
  * Streams sheets loadStartSheetIndex through loadEndSheetIndex, both inclusive, into one data set,
- * addressed by (column, row). A second, in-memory copy of the workbook is opened so formula cells
- * can be re-evaluated.
+ * addressed by (column, row). A user-model workbook is also built on the same package so formula
+ * cells can be re-evaluated.
  */
 public class XLSX2XDATASET2 {
 
@@ -133,9 +133,8 @@ public class XLSX2XDATASET2 {
 			
 			logger.info("OPCPackage open success");
 
-			fs = new FileInputStream(xlsxFile);
-			 // Open workbook for reading
-			workbook = new XSSFWorkbook(fs);
+			 // Open workbook for reading, from the package opened above (decrypted if needed)
+			workbook = new XSSFWorkbook(xlsxPackage);
 			logger.info("workbook open & read success");
 			
 			processFile();
