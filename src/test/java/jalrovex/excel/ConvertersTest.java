@@ -11,9 +11,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +27,12 @@ public class ConvertersTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** XLS2XDATASET leaves its password on the thread, where HSSF would also encrypt what it writes next. */
+	@After
+	public void clearXlsPassword() {
+		Biff8EncryptionKey.setCurrentUserPassword(null);
+	}
 
 	private final Object[][] formulaSheet = { { 1, 2, "=A1+B1" } };
 
