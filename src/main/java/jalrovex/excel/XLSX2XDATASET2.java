@@ -68,7 +68,6 @@ public class XLSX2XDATASET2 {
 	protected final Log              logger                      = LogFactory.getLog(getClass()); 
 	
 	private XSSFWorkbook workbook = null;
-	private FileInputStream fs ;
 	
 	/**
 	 * This must match the sheet being parsed, because cell() looks the cell up again in the
