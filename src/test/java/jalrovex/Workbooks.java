@@ -66,11 +66,8 @@ public class Workbooks {
 				}
 			}
 		}
-		if (password == null) {
-			try (OutputStream out = new FileOutputStream(file)) {
-				wb.write(out);
-			}
-		} else if (xls) {
+		if (password == null || xls) {
+			// HSSF encrypts what it writes while a password is set on the thread.
 			Biff8EncryptionKey.setCurrentUserPassword(password);
 			try (OutputStream out = new FileOutputStream(file)) {
 				wb.write(out);
