@@ -72,6 +72,8 @@ public class XExcelUpload extends HttpServlet {
 		} catch (Exception e) {
 			logger.error("Exceptino Msg = " + e.getMessage());
 			e.printStackTrace();
+			// 처리 중 실패를 클라이언트에 에러 상태로 알린다.
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

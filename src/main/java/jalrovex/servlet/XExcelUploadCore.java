@@ -93,7 +93,8 @@ public class XExcelUploadCore {
 			
 			if (this.contextRootDir == null){
 				dirPath = XExcelDownload.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-				resPath = dirPath.substring(dirPath.indexOf(":")+2);
+				// 드라이브 문자(:)가 없는 패스(Unix)는 맨 앞의 / 를 남긴다.
+				resPath = dirPath.indexOf(":") < 0 ? dirPath : dirPath.substring(dirPath.indexOf(":")+2);
 				resPath = resPath.substring(0, resPath.lastIndexOf("/"));
 				resPath = resPath.substring(0, resPath.lastIndexOf("/"));
 				resPath = resPath.substring(0, resPath.lastIndexOf("/"));
@@ -201,7 +202,8 @@ public class XExcelUploadCore {
 					fieldName = fileItem.getFieldName();
 					fieldValue = fileItem.getString();
 
-					logger.info("fieldName = " + fieldName + ", fieldValue = " + fieldValue);
+					// 암호는 로그에 남기지 않는다.
+					logger.info("fieldName = " + fieldName + ", fieldValue = " + ("EXCEL_PASSWORD".equals(fieldName) ? "****" : fieldValue));
 					paramMap.put(fieldName, fieldValue);
 				}
 			}
@@ -246,6 +248,8 @@ public class XExcelUploadCore {
 			return saveFileAbsolutePath;
 		}
 		finally {			
+			// 임시 디렉토리에 저장된 파라미터와 파일 아이템을 삭제한다.
+			if(fileItemList != null) for(Object item : fileItemList) ((FileItem)item).delete();
 			return saveFileAbsolutePath;
 		}
 	}
@@ -281,6 +285,9 @@ public class XExcelUploadCore {
 		catch (Exception e) {
 			logger.error("Exception Msg = " + e.getMessage());
 			e.printStackTrace();
+			
+			// 로딩에 실패해도 업로드한 파일을 삭제한다.
+			deleteUploadFile(saveFileAbsolutePath);
 					
 			try {
 				if(xDataSet5 != null) {
