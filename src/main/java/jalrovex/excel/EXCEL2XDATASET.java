@@ -102,7 +102,7 @@ public class EXCEL2XDATASET {
 			}
 			
 			// WorkbookFactory detects xls or xlsx from the file content. A path that exists but is
-			// a directory fails here and is logged by the catch below.
+			// a directory fails here and is logged and rethrown by the catch below.
 			wb = WorkbookFactory.create( new File( fileAbsolutePath ) );
 			
 			logger.info( "Success to create Workbook" );
@@ -137,12 +137,11 @@ public class EXCEL2XDATASET {
 				
 				logger.info( "SHEET[" + i + "] getFirstRowNum = [" + tempRowFirstNum + "], getLastRowNum = [" + tempRowLastNum + "]" );
 				
-				// 시작 로우가 마지막 로우보다 크면 종료
+				// 시작 로우가 마지막 로우보다 크면 다음 시트로
 				if( this.loadStartRowIndex > tempRowLastNum )
 				{
-					// Ends the whole sheet loop, not just this sheet, so no later sheet is read
-					// even if it has more rows.
-					break;
+					// Skips only this sheet; later sheets in the range are still read.
+					continue;
 				}
 				
 				int j = 0;
@@ -219,8 +218,10 @@ public class EXCEL2XDATASET {
 		} 
 		catch ( Exception e )
 		{
-			// Rows already written before a failure stay in the dataset.
+			// Rows already written before a failure stay in the dataset, and the failure goes to
+			// the caller.
 			logger.error( "convert", e );
+			throw new RuntimeException( e );
 		} finally
 		{
 			if ( wb != null ) 

@@ -113,22 +113,22 @@ public class XDATASET2XLS {
             
             logger.info( "Success to close workbook" );
 
-            // Write the output to a file
-            FileOutputStream fileOut = new FileOutputStream( fileAbsolutePath ); 
-            
-            // The stream opened above creates the file or truncates an existing one at
-            // fileAbsolutePath.
-            wb.write( fileOut );
-            fileOut.close();
+            // Write the output to a file; the stream is closed even when the write fails.
+            try( FileOutputStream fileOut = new FileOutputStream( fileAbsolutePath ) )
+            {
+            	// The stream opened above creates the file or truncates an existing one at
+            	// fileAbsolutePath.
+            	wb.write( fileOut );
+            }
             
             logger.info( "Success to write file" );
 		} 
 		catch( Exception e )
 		{
-			// Failures are printed to the console, not logged, and process returns normally, so
-			// the caller cannot tell that it failed.
+			// Failures are printed to the console, not logged, and passed on to the caller.
 			System.out.println( e.getMessage() );
             e.printStackTrace();
+            throw new RuntimeException( e );
 		}
 	}
 }

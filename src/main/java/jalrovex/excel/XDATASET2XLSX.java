@@ -2,19 +2,19 @@ package jalrovex.excel;
 
 import java.io.FileOutputStream;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import xdataset5.XDataSet5;
 
 import jalrovex.util.XExcelLogger;
 
 /**
- * Writes binary xls content through HSSFWorkbook, whatever extension fileAbsolutePath carries.
+ * Writes xlsx content through XSSFWorkbook.
  */
 public class XDATASET2XLSX {
 
@@ -82,7 +82,7 @@ public class XDATASET2XLSX {
 			logger.info( "loadStartColumnIndex = [" + loadStartColumnIndex + "]" );
 			
 			// 엑셀 셋팅
-			wb = new HSSFWorkbook();
+			wb = new XSSFWorkbook();
 			
             sheet = wb.createSheet( "new sheet" );
             
@@ -101,20 +101,19 @@ public class XDATASET2XLSX {
                }
             }
 
-            // Write the output to a file
-            FileOutputStream fileOut = new FileOutputStream( fileAbsolutePath ); 
-            
-            // The stream opened above creates or truncates the file at fileAbsolutePath.
-            wb.write( fileOut );
-            
-            fileOut.close();
+            // Write the output to a file; the stream is closed even when the write fails.
+            try( FileOutputStream fileOut = new FileOutputStream( fileAbsolutePath ) )
+            {
+            	// The stream opened above creates or truncates the file at fileAbsolutePath.
+            	wb.write( fileOut );
+            }
 		} 
 		catch( Exception e )
 		{
-			// Errors are only printed to the console, and process returns normally, so the caller
-			// cannot see a failure.
+			// Errors are printed to the console and passed on to the caller.
 			System.out.println( e.getMessage() );
             e.printStackTrace();
+            throw new RuntimeException( e );
 		}
 	}
 }

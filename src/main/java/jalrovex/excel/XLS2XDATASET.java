@@ -21,6 +21,7 @@ import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.BoolErrRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
@@ -113,12 +114,17 @@ public class XLS2XDATASET implements HSSFListener {
 		// fs must be set before processFile runs, since the event factory reads from it.
 		fs = new POIFSFileSystem(new FileInputStream(fileAbsolutePath));
 		logger.info("Success to create POIFSFileSystem");
-		// Failures while reading the workbook are logged and not rethrown, so the caller cannot
-		// tell a partial load from a full one.
+		// Failures while reading the workbook are logged and rethrown, so the caller can tell a
+		// partial load from a full one.
 		try {
 			processFile();
 		} catch (Exception e) {
 			logger.error("loadExcelToXDataSet", e);
+			throw e;
+		} finally {
+			// The password is set on the thread: clear it so later reads and writes on this thread
+			// don't use it.
+			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
 		logger.info("Success to process excel file");
 	}
@@ -235,6 +241,9 @@ public class XLS2XDATASET implements HSSFListener {
 				// we
 				// process BOFRecords in byte offset order
 				eventSheetIndex++;
+				// No cell of this sheet is read yet.
+				lastRowNumber = -1;
+				lastColumnNumber = -1;
 				// Built once, on the first worksheet BOF; the BoundSheetRecords sit in the
 				// workbook globals, which come before any sheet's BOF.
 				if (orderedBSRs == null) {
@@ -273,6 +282,10 @@ public class XLS2XDATASET implements HSSFListener {
 
 			thisRow = berec.getRow();
 			thisColumn = berec.getColumn();
+			// A boolean is written as TRUE or FALSE; an error cell stays empty.
+			if (berec.isBoolean()) {
+				thisStr = berec.getBooleanValue() ? "TRUE" : "FALSE";
+			}
 
 			logger.info("BoolErrRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
 			break;
@@ -345,6 +358,8 @@ public class XLS2XDATASET implements HSSFListener {
 			thisColumn = nrec.getColumn();
 
 			logger.info("NoteRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
+			// A comment is not a cell value: keep the value already stored for this cell.
+			thisRow = -1;
 			break;
 		case NumberRecord.sid:
 			NumberRecord numrec = (NumberRecord) record;
@@ -363,7 +378,7 @@ public class XLS2XDATASET implements HSSFListener {
 		// which can contain either a floating point or integer value.
 		case RKRecord.sid:
 			// The number is not read here; thisStr stays empty, so the cell is written as an empty
-			// string, as for blank and bool/error cells.
+			// string, as for blank and error cells.
 			RKRecord rkrec = (RKRecord) record;
 			thisRow = rkrec.getRow();
 			thisColumn = rkrec.getColumn();
@@ -384,6 +399,11 @@ public class XLS2XDATASET implements HSSFListener {
 		if (thisRow != -1 && thisRow != lastRowNumber) {
 			lastColumnNumber = -1;
 		}
+		// Remember the last cell read in this sheet
+		if (record instanceof CellValueRecordInterface) {
+			lastRowNumber = thisRow;
+			lastColumnNumber = thisColumn;
+		}
 
 		// Handle missing column
 		if (record instanceof MissingCellDummyRecord) {
@@ -392,6 +412,11 @@ public class XLS2XDATASET implements HSSFListener {
 			thisColumn = mc.getColumn();
 			thisStr = "";
 			logger.info("MissingCellDummyRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
+			// A comment makes POI report the cells before it in its row as missing after they were
+			// read: keep their values.
+			if (thisRow < lastRowNumber || (thisRow == lastRowNumber && thisColumn <= lastColumnNumber)) {
+				return;
+			}
 		}
 
 		// Records that carry no cell position (BOF, SST, row records, a StringRecord not following

@@ -22,6 +22,7 @@ import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.BoolErrRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
@@ -200,8 +201,23 @@ public class XLS2XDATASET3 implements HSSFListener
 		}
 		catch (Exception e)
 		{
-			// Failures are logged and not rethrown, so the caller returns normally.
+			// Failures are logged and rethrown to the caller.
 			logger.error("loadExcelToXDataSet", e);
+			throw e;
+		}
+		finally
+		{
+			// The password is set on the thread: clear it so later reads and writes on this
+			// thread don't use it. On a failure, the copy's stream and temporary files go too.
+			Biff8EncryptionKey.setCurrentUserPassword(null);
+			if (fileOut != null)
+			{
+				fileOut.close();
+			}
+			if (sxssWorkbook != null)
+			{
+				sxssWorkbook.dispose();
+			}
 		}
 
 		logger.info("Success to process excel file");
@@ -280,6 +296,9 @@ public class XLS2XDATASET3 implements HSSFListener
 
     			// Advance to the next worksheet
     			eventSheetIndex++;
+    			// No cell of this sheet is read yet.
+    			lastRowNumber = -1;
+    			lastColumnNumber = -1;
     			
     			// Works by ordering the BSRs by the location of
     			//  their BOFRecords, and then knowing that we
@@ -359,7 +378,7 @@ public class XLS2XDATASET3 implements HSSFListener
 				sxssCell = sxssSheet.getRow(thisRow).createCell(thisColumn);
 				sxssCell.setCellType(CellType.FORMULA);
 				thisStr = formatListener.formatNumberDateCell(frec);
-				sxssCell.setCellFormula(HSSFFormulaParser.toFormulaString(stubWorkbook,frec.getParsedExpression()));  // 수식필드
+				sxssCell.setCellFormula(HSSFFormulaParser.toFormulaString(workbook,frec.getParsedExpression()));  // 수식필드
 				sxssCell.setCellValue(frec.getValue());  // 수식필드
 				}
 			}
@@ -427,13 +446,18 @@ public class XLS2XDATASET3 implements HSSFListener
 			thisColumn = brec.getColumn();
 			break;
 
-		// Only the position is read here, so the data set gets an empty string and the copy gets
-		// no cell.
+		// A boolean goes to the data set as TRUE or FALSE and to the copy as a boolean cell; an
+		// error cell gives an empty string and no cell in the copy.
 		case BoolErrRecord.sid:
 			BoolErrRecord berec = (BoolErrRecord) record;
 			
 			thisRow = berec.getRow();
 			thisColumn = berec.getColumn();
+			if (berec.isBoolean())
+			{
+				thisStr = berec.getBooleanValue() ? "TRUE" : "FALSE";
+				sxssSheet.getRow(thisRow).createCell(thisColumn).setCellValue(berec.getBooleanValue());
+			}
 
 			logger.info("BoolErrRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
 			break;
@@ -454,6 +478,8 @@ public class XLS2XDATASET3 implements HSSFListener
 			thisColumn = nrec.getColumn();
 
 			logger.info("NoteRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
+			// A comment is not a cell value: keep the value already stored for this cell.
+			thisRow = -1;
 			break;
 
 		case BoundSheetRecord.sid:
@@ -472,6 +498,12 @@ public class XLS2XDATASET3 implements HSSFListener
 		{
 			lastColumnNumber = -1;
 		}
+		// Remember the last cell read in this sheet
+		if (record instanceof CellValueRecordInterface)
+		{
+			lastRowNumber = thisRow;
+			lastColumnNumber = thisColumn;
+		}
 		
 		/*********************************************************************
 		 * Empty Cell 은 이곳으로....
@@ -484,6 +516,12 @@ public class XLS2XDATASET3 implements HSSFListener
 			thisColumn = mc.getColumn();
 			thisStr = "";
 			logger.info("MissingCellDummyRecord> thisRow = " + thisRow + ", thisColumn = " + thisColumn);
+			// A comment makes POI report the cells before it in its row as missing after they were
+			// read: keep their values.
+			if (thisRow < lastRowNumber || (thisRow == lastRowNumber && thisColumn <= lastColumnNumber))
+			{
+				return;
+			}
 		}
 
 		// Records without a cell position stop here, such as BOF, SST, Row and BoundSheet records,

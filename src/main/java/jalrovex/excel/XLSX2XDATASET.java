@@ -314,6 +314,7 @@ public class XLSX2XDATASET
 				
 				// Sheets come in order, so once the end index is passed no later sheet can
 				// qualify.
+				sheetInputStream.close();
 				break;
 			}
 			///////////////////////////////////////////////////////////////////////
@@ -336,7 +337,7 @@ public class XLSX2XDATASET
 		
 		try
 		{
-			formatter = new DataFormatter();
+			formatter = new CustomDataFormatter();
 			sheetSource = new InputSource(sheetInputStream);
 			logger.info("success to create sheet source");
 			
@@ -459,6 +460,7 @@ public class XLSX2XDATASET
 			
 			this.currentSheetRowIndex = rowNum;	// 현재 처리중인 워크시트 Row Index			
 			this.currentSheetColumnIndex = -1;	// 현재 처리중인 워크시트 Column Index
+			this.currentDataSetColumnIndex = -1;	// 현재 처리중인 XDataSet5 Column Index
 			
 			// 현재 처리중인 XDataSet5 Row Index +1 한다.
 			currentDataSetRowIndex++;
@@ -509,9 +511,9 @@ public class XLSX2XDATASET
 	      // gracefully handle missing CellRef here in a similar way as XSSFCell does
             if(cellReference == null) 
             {
-                    // Builds an address from the tracked row and column so CellReference below can
-                    // parse it.
-                    cellReference = new CellAddress(currentSheetRowIndex, currentSheetColumnIndex).formatAsString();
+                    // Builds an address from the tracked row and the column after the last one so
+                    // CellReference below can parse it.
+                    cellReference = new CellAddress(currentSheetRowIndex, currentSheetColumnIndex+1).formatAsString();
             }
             
 			// 현재 cell의 Column index 구한다.

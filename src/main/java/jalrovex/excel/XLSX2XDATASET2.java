@@ -242,6 +242,7 @@ public class XLSX2XDATASET2 {
 			// The end index is inclusive. Breaking here stops reading the remaining sheets.
 			if (sheetIndex > loadEndSheetIndex) {
 				logger.info("above load end sheet index, sheet index = " + sheetIndex);
+				sheetInputStream.close();
 				break;
 			}
 
@@ -382,6 +383,7 @@ public class XLSX2XDATASET2 {
 			this.firstCellOfRow = true;
 			this.currentSheetRowIndex = rowNum;
 			this.currentSheetColumnIndex = -1;
+			this.currentDataSetColumnIndex = -1;
 
 			// This is incremented after padding, so it now points at the row the cells of rowNum
 			// are written to.
@@ -418,7 +420,7 @@ public class XLSX2XDATASET2 {
 			}
 			
 			if (cellReference == null) {
-				cellReference = new CellAddress(this.currentSheetRowIndex, this.currentSheetColumnIndex).formatAsString();
+				cellReference = new CellAddress(this.currentSheetRowIndex, this.currentSheetColumnIndex + 1).formatAsString();
 			}
 
 			int sheetColumnIndex = (new CellReference(cellReference)).getCol();
