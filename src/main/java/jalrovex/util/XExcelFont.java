@@ -32,7 +32,7 @@ public class XExcelFont {
 		cellOptFont.get(2);
 		
 		if (fontSizeTemp instanceof java.lang.Long) {
-			this.isBold = true;
+			this.isBold = XExcelUtil.boolArrValue(cellOptFont, 2, false);
 		} else {
 			this.isBold = XExcelUtil.boolArrValue(cellOptFont, 2, false);
 		}

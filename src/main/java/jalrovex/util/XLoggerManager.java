@@ -45,7 +45,8 @@ public class XLoggerManager extends HttpServlet{
 			}
 			
 			if(loglevel != "" && loglevel != null){
-				XLoggerManager.setLogLevel(logname, Level.toLevel(loglevel,null));
+				// 모르는 레벨 이름이면 현재 레벨을 그대로 둔다.
+				XLoggerManager.setLogLevel(logname, Level.toLevel(loglevel, Logger.getLogger(logname).getLevel()));
 			}
 			
 			if(logprint != "" && logprint != null && logprint.toUpperCase().equals("TRUE")){

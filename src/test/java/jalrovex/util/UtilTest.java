@@ -27,8 +27,10 @@ public class UtilTest {
 
 		font.parse((JSONArray) new JSONParser().parse("[\"Dotum\", 10, false, false, true, false]"));
 		assertEquals(10, font.fontSize);
-		assertTrue(font.isBold);
+		assertFalse(font.isBold);
 		assertTrue(font.isUnderline);
+		font.parse((JSONArray) new JSONParser().parse("[\"Dotum\", 10, true, false, false, false]"));
+		assertTrue(font.isBold);
 
 		font = new XExcelFont(null);
 		assertEquals("맑은 고딕", font.fontName);
