@@ -40,9 +40,9 @@ public class ExcelSimpleWriter {
 			}
 
 			// (4) 신규 파일 생성
-			FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "simple_write.xlsx");
-			wb.write(fileOut);
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "simple_write.xlsx")) {
+				wb.write(fileOut);
+			}
 
 			System.out.println("File Write");
 

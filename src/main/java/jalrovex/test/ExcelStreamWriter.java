@@ -36,15 +36,15 @@ public class ExcelStreamWriter {
 			}
 
 			// (4) 신규 파일 생성
-			FileOutputStream out = new FileOutputStream(FILE_BASE_DIR + "sxssf_write.xlsx");
-			wb.write(out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(FILE_BASE_DIR + "sxssf_write.xlsx")) {
+				wb.write(out);
+			} finally {
+				// Only after write, since the flushed rows are read back from those files while
+				// writing; also when the write fails.
+				wb.dispose(); // Dispose of temporary files backing this workbook on disk
+			}
 
 			System.out.println("File Write");
-
-			// Only after write, since the flushed rows are read back from those files while
-			// writing.
-			wb.dispose(); // Dispose of temporary files backing this workbook on disk
 			System.out.println("dispose");
 
 		} catch (Exception e) {

@@ -57,9 +57,9 @@ public class ExcelStyle {
 			
 			
 			// (4) 신규 파일 생성
-			FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "cell_style.xlsx");
-			wb.write(fileOut);
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "cell_style.xlsx")) {
+				wb.write(fileOut);
+			}
 
 			System.out.println("File Write");
 

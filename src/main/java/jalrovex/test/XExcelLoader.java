@@ -43,6 +43,9 @@ public class XExcelLoader {
 			System.out.println(i + " sheetName = " + wb.getSheetName(i));
 		}
 		
+		// dataSetRowIndex goes on across sheets, so each sheet's rows follow the previous sheet's.
+		int dataSetRowIndex = 0;
+		
 		// An end index past the last sheet is clamped to sheetCount - 1.
 		for (int i = loadStartSheetIndex; i <= loadEndSheetIndex && i < sheetCount; i++) {
 			
@@ -52,9 +55,7 @@ public class XExcelLoader {
 			
 			System.out.println("SHEET[" + i + "] getFirstRowNum = [" + firstRowNum + "], getLastRowNum = [" + lastRowNum + "]");
 	
-			// dataSetRowIndex restarts at 0 for each sheet, so every sheet writes from dataset row
-			// 0.
-			for (int rowNum = loadStartRowIndex, dataSetRowIndex = 0; rowNum <= lastRowNum; rowNum++) {
+			for (int rowNum = loadStartRowIndex; rowNum <= lastRowNum; rowNum++) {
 				
 				Row row = sheet.getRow(rowNum);
 				

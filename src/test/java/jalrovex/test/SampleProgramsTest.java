@@ -1,5 +1,6 @@
 package jalrovex.test;
 
+import static jalrovex.Workbooks.MIDDLE_SHEETS;
 import static jalrovex.Workbooks.dataSet;
 import static jalrovex.Workbooks.fiveSheets;
 import static jalrovex.Workbooks.rows;
@@ -65,14 +66,12 @@ public class SampleProgramsTest {
 	}
 
 	@Test
-	public void loaderRestartsEachSheetAtRowZero() throws Throwable {
+	public void loaderStacksEachSheetAfterThePrevious() throws Throwable {
 		File book = File.createTempFile("loader", ".xlsx");
 		book.deleteOnExit();
 		write(book, null, fiveSheets());
 		XDataSet5 ds = dataSet(2);
-		stdout(() -> new XExcelLoader().loadExcelToXDataSet(ds, "DS", 2, book.getPath(), 1, 1, 1, 1));
-		assertEquals("[[\"1a\",\"1b\"],[\"1c\",\"1d\"]]", rows(ds));
-		stdout(() -> new XExcelLoader().loadExcelToXDataSet(ds, "DS", 2, book.getPath(), 2, 3, 1, 1));
-		assertEquals("[[\"3a\",\"3b\"],[\"3c\",\"3d\"]]", rows(ds));
+		stdout(() -> new XExcelLoader().loadExcelToXDataSet(ds, "DS", 2, book.getPath(), 1, 3, 1, 1));
+		assertEquals(MIDDLE_SHEETS, rows(ds));
 	}
 }
