@@ -559,16 +559,15 @@ public class XLS2XDATASET3 implements HSSFListener
 		// Excel 자료를 DataSet 에 입력시작
 		if (eventPrevSheetIndex != eventSheetIndex)
 		{
-			// -00001 and 00001 are the int values -1 and 1. This test skips the first sheet that
-			// is loaded, because no rows precede it.
-			if (eventPrevSheetIndex > -00001)
+			// This test skips the first sheet that is loaded, because no rows precede it.
+			if (eventPrevSheetIndex > -1)
 			{
 				// When the load moves to a new sheet, the sum becomes the previous sheet's last
 				// data-set row plus one, so sheets stack one after another in the data set. For
 				// example, with loadStartRowIndex 2 and the first sheet's last stored cell on row
 				// 11, the last data-set row is 9, so the sum becomes 10 and the next sheet's row 2
 				// lands on data-set row 10.
-				prevExcelLoadRecordSum = currentDataSetRowIndex + 00001; 
+				prevExcelLoadRecordSum = currentDataSetRowIndex + 1; 
 			}
 			eventPrevSheetIndex = eventSheetIndex;
 		}
