@@ -23,19 +23,14 @@ public class XExcelFont {
 		
 		this.fontName = (String)cellOptFont.get(0);
 		
-		Object fontSizeTemp = cellOptFont.get(1);
-		if (fontSizeTemp instanceof java.lang.Long) {
+		Object fontSizeValue = cellOptFont.get(1);
+		if (fontSizeValue instanceof Long) {
 			this.fontSize = XExcelUtil.intArrValue(cellOptFont, 1, 9);
 		} else {
 			this.fontSize = Integer.parseInt((String) cellOptFont.get(1), 10);
 		}
-		cellOptFont.get(2);
 		
-		if (fontSizeTemp instanceof java.lang.Long) {
-			this.isBold = XExcelUtil.boolArrValue(cellOptFont, 2, false);
-		} else {
-			this.isBold = XExcelUtil.boolArrValue(cellOptFont, 2, false);
-		}
+		this.isBold = XExcelUtil.boolArrValue(cellOptFont, 2, false);
 	
 		this.isItalic = XExcelUtil.boolArrValue(cellOptFont, 3, false);
 		this.isUnderline = XExcelUtil.boolArrValue(cellOptFont, 4, false);

@@ -28,8 +28,7 @@ public class XExcelUtil {
 
 	public static short pixel2HeightUnits(int pxs) {
 		
-		short heightUnits = (short) (pxs * (short) 15);
-		return heightUnits;
+		return (short) (pxs * 15);
 	}
 
 	public static int intValue(JSONObject jsonObj, String key, int defaultValue) {
