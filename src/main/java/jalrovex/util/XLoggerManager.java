@@ -64,7 +64,7 @@ public class XLoggerManager extends HttpServlet{
 
 		while (appenders.hasMoreElements()) {
 			
-			Appender appender = (Appender) appenders.nextElement();
+			Appender appender = appenders.nextElement();
 			
 			xexcel5Logger.addAppender(appender);
 						
@@ -79,7 +79,7 @@ public class XLoggerManager extends HttpServlet{
 
 		while (appenders.hasMoreElements()) {
 			
-			Appender appender = (Appender) appenders.nextElement();
+			Appender appender = appenders.nextElement();
 						
 			System.out.println("[Jalrovex Logger Info] appender : " + appender.getName());			
 		}
@@ -97,7 +97,7 @@ public class XLoggerManager extends HttpServlet{
 
 		while (appenders.hasMoreElements()) {
 			
-			Appender appender = (Appender) appenders.nextElement();
+			Appender appender = appenders.nextElement();
 			
 			if (appenderName.equals(appender.getName())) {
 				xexcel5Logger.addAppender(appender);
@@ -134,7 +134,7 @@ public class XLoggerManager extends HttpServlet{
 		}
 		else {
 			@SuppressWarnings("unchecked")
-			java.util.Enumeration<Category> categories = root.getLoggerRepository().getCurrentCategories();
+			Enumeration<Category> categories = root.getLoggerRepository().getCurrentCategories();
 			while (categories.hasMoreElements()) {
 				Category category = categories.nextElement();
 				if (categoryName.equals(category.getName())) {
