@@ -48,7 +48,7 @@ public class XExcelUpload extends HttpServlet {
 	 */
 	public void doPost(HttpServletRequest request, HttpServletResponse response) {
 
-		XExcelUploadCore xExcelUpload = null;
+		XExcelUploadCore xExcelUploadCore = null;
 		
 		try {
 			// 서블릿의 환경 정보를 가져온다.
@@ -59,14 +59,14 @@ public class XExcelUpload extends HttpServlet {
 			logger.info("XExcelUploadServlet start");
 	
 			// XExcelUploadCore를 생성한다.
-			xExcelUpload = new XExcelUploadCore(request, response, logLevel);
+			xExcelUploadCore = new XExcelUploadCore(request, response, logLevel);
 			
-			String saveFileAbsolutePath = xExcelUpload.saveFile(this.getServletContext(), dirPath);
+			String saveFileAbsolutePath = xExcelUploadCore.saveFile(this.getServletContext(), dirPath);
 			if(saveFileAbsolutePath == null || saveFileAbsolutePath.length() == 0) {
 				return;
 			}
 			
-			xExcelUpload.processFile(saveFileAbsolutePath);
+			xExcelUploadCore.processFile(saveFileAbsolutePath);
 			
 			logger.info("XExcelUploadServlet end");
 		} catch (Exception e) {

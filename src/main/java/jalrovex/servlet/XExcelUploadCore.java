@@ -139,10 +139,10 @@ public class XExcelUploadCore {
 	 */
 	private String saveFile() {
 
-		ServletFileUpload uplaodHandler = null;
+		ServletFileUpload uploadHandler = null;
 		List<?> fileItemList = null;								// 서블릿에서 받은 파라미터들을 가진다.
-		Iterator<?> iter1 = null;
-		Iterator<?> iter2 = null;
+		Iterator<?> formFieldIter = null;
+		Iterator<?> fileItemIter = null;
 		
 		String fieldName = "";
 		String fieldValue = "";
@@ -186,16 +186,16 @@ public class XExcelUploadCore {
 			}
 
 			// File Upload Handler를 생성한다.
-			uplaodHandler = getFileUploadProcessor();
+			uploadHandler = getFileUploadProcessor();
 			logger.info("Success to create a file upload handler");
 
 			// 리퀘스트 받은 파라미터들을 저장한다.
-			fileItemList = uplaodHandler.parseRequest(request);
-			iter1 = fileItemList.iterator();
+			fileItemList = uploadHandler.parseRequest(request);
+			formFieldIter = fileItemList.iterator();
 
 			// 전달된 파라미터들을 값을 paramMap에 저장한다.
-			while(iter1.hasNext()) {
-				fileItem = (FileItem)iter1.next();
+			while(formFieldIter.hasNext()) {
+				fileItem = (FileItem)formFieldIter.next();
 				
 				if(fileItem.isFormField()) {
 
@@ -209,10 +209,10 @@ public class XExcelUploadCore {
 			}
 						
 			// 파일을 처리한다.
-			iter2 = fileItemList.iterator();
+			fileItemIter = fileItemList.iterator();
 
-			while (iter2.hasNext()) {
-				fileItem = (FileItem)iter2.next();
+			while (fileItemIter.hasNext()) {
+				fileItem = (FileItem)fileItemIter.next();
 
 				if(fileItem.isFormField()) {
 					continue;
@@ -422,7 +422,6 @@ public class XExcelUploadCore {
 					this.errorMsg =  "Fail to wirte a file";
 
 					// 업로드 된 파일을 삭제한다.
-					File localFile = new File(saveFileAbsolutePath);
 					deleteUploadFile(saveFileAbsolutePath);
 
 					return null;
