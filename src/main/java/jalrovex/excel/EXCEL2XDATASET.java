@@ -149,7 +149,6 @@ public class EXCEL2XDATASET {
 				
 				int columnDataIndex = 0;
 				
-				int tempCellFirstNum = 0;
 				int tempCellLastNum = 0;
 				
 				Row row = null;
@@ -178,7 +177,6 @@ public class EXCEL2XDATASET {
 						continue;
 					}
 					
-					tempCellFirstNum = row.getFirstCellNum();
 					// getLastCellNum is one past the last cell index, or -1 for a row with no
 					// cells. Cells A to C give 3, so the k < tempCellLastNum test below covers
 					// indexes 0 to 2.
@@ -251,7 +249,6 @@ public class EXCEL2XDATASET {
 	getCellStringValue( Cell cell )
 	{
 		String cellStringValue = "";
-		String cellType = "";
 		
 		if ( cell == null )
 		{

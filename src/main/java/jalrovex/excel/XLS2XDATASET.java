@@ -137,7 +137,6 @@ public class XLS2XDATASET implements HSSFListener {
 
 		FileInputStream fin = null;
 		POIFSFileSystem poifs = null;
-		String result = "";
 		try {
 
 			Biff8EncryptionKey.setCurrentUserPassword(excelPassword);
@@ -206,7 +205,6 @@ public class XLS2XDATASET implements HSSFListener {
 	/**
 	 * Main HSSFListener method, processes events, and writes the cell values into the data set as the file is processed.
 	 */
-	@SuppressWarnings("unused")
 	public void processRecord(Record record) {
 		int thisRow = -1;
 		int thisColumn = -1;
@@ -387,8 +385,6 @@ public class XLS2XDATASET implements HSSFListener {
 			break;
 
 		case RowRecord.sid:
-			RowRecord rrec = (RowRecord) record;
-
 			break;
 
 		default:

@@ -38,7 +38,6 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -119,7 +118,6 @@ public class XLS2XDATASET3 implements HSSFListener
      * CONSTRUCTOR
      *
      */
-    @SuppressWarnings("unused")
 	public XLS2XDATASET3(XDataSet5 xDataSet5,String dataSetName,int dataSetColumnCount,String fileAbsolutePath,int loadStartSheetIndex,int loadEndSheetIndex,int loadStartRowIndex,int loadStartColumnIndex)
     {
     	super();
@@ -279,8 +277,6 @@ public class XLS2XDATASET3 implements HSSFListener
 		String thisStr = "";
 		int sheetColumnIndex = -1;
 		int dataSetColumnIndex = 0;
-
-		CellValue cellValue = null;
 		
 		switch (record.getSid())
 		{

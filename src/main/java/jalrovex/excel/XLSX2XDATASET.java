@@ -190,8 +190,6 @@ public class XLSX2XDATASET
 		POIFSFileSystem poifs = null;
 		EncryptionInfo encryptionInfo = null;
 		Decryptor decryptor = null;
-
-		String result = "";
 		
 		try 
 		{

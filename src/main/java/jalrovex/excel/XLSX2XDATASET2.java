@@ -163,7 +163,6 @@ public class XLSX2XDATASET2 {
 		POIFSFileSystem poifs = null;
 		EncryptionInfo encryptionInfo = null;
 		Decryptor decryptor = null;
-		String result = "";
 
 		try {
 			fin = new FileInputStream(xlsxFile);
@@ -488,8 +487,7 @@ public class XLSX2XDATASET2 {
 						break;
 					case Cell.CELL_TYPE_BOOLEAN: // boolean value   
 						logger.info("[BOOLEAN] cellValue : " + cell.getBooleanCellValue());
-					   Boolean boll = cell.getBooleanCellValue();
-					   thisStr = boll.toString();
+					   thisStr = String.valueOf(cell.getBooleanCellValue());
 					break;
 					default:
 						break;

@@ -50,7 +50,6 @@ public class ExcelReader {
 		System.out.println("getFirstRowNum = " + sheet.getFirstRowNum());
 		System.out.println("getLastRowNum = " + sheet.getLastRowNum());
 		
-		int firstRowNum = sheet.getFirstRowNum();
 		int lastRowNum = sheet.getLastRowNum();
 		
 		// Starts at 0 rather than the first used row, so leading unused rows print as null rows.
@@ -69,7 +68,6 @@ public class ExcelReader {
 				System.out.println("getFirstCellNum = " + row.getFirstCellNum());
 				System.out.println("getLastCellNum = " + row.getLastCellNum());
 				
-				int firstCellNum = row.getFirstCellNum();
 				int lastCellNum = row.getLastCellNum();
 				
 				// getLastCellNum is one past the last cell index, hence <. On a row with no cells

@@ -72,7 +72,6 @@ public class XExcelLoader {
 					
 				} else {
 					
-					int firstCellNum = row.getFirstCellNum();
 					int lastCellNum = row.getLastCellNum();
 					
 					// Writes lastCellNum - loadStartColumnIndex columns, neither capped nor padded
@@ -106,7 +105,7 @@ public class XExcelLoader {
 	 */
 	public String getCellStringValue(Cell cell) {
 	
-		String cellStringValue = "", cellType= "";
+		String cellStringValue = "";
 		
 		if (cell == null) {
 			return cellStringValue;
