@@ -3,7 +3,6 @@ package jalrovex.test;
 import java.io.FileOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -18,7 +17,6 @@ public class ExcelCellDataFormat {
 	public static void main(String[] args) {
 		try {
 			Workbook wb = new XSSFWorkbook();
-			CreationHelper createHelper = wb.getCreationHelper();
 			Sheet sheet = wb.createSheet("Cell Data Fomat");
 
 			// Runs once, so only row 0 is written.
@@ -45,7 +43,7 @@ public class ExcelCellDataFormat {
 				cell_11.setCellValue(1234);
 			}
 
-			// (4) 신규 파일 생성
+			// 신규 파일 생성
 			FileOutputStream fileOut = new FileOutputStream(FILE_ABSOLUTE_PATH);
 			wb.write(fileOut);
 			fileOut.close();

@@ -3,7 +3,6 @@ package jalrovex.test;
 import java.io.FileOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -16,7 +15,6 @@ public class ExcelSimpleWriter {
 	public static void main(String[] args) {
 		try {
 			Workbook wb = new XSSFWorkbook();
-			CreationHelper createHelper = wb.getCreationHelper();
 			Sheet sheet = wb.createSheet("new sheet");
 
 			// XSSFWorkbook keeps all 65,000 × 10 cells in memory until write; ExcelStreamWriter
@@ -39,7 +37,7 @@ public class ExcelSimpleWriter {
 				}
 			}
 
-			// (4) 신규 파일 생성
+			// 신규 파일 생성
 			try (FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "simple_write.xlsx")) {
 				wb.write(fileOut);
 			}

@@ -35,7 +35,7 @@ public class ExcelStreamWriter {
 				}
 			}
 
-			// (4) 신규 파일 생성
+			// 신규 파일 생성
 			try (FileOutputStream out = new FileOutputStream(FILE_BASE_DIR + "sxssf_write.xlsx")) {
 				wb.write(out);
 			} finally {

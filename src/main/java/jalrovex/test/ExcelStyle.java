@@ -7,7 +7,6 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
@@ -32,7 +31,6 @@ public class ExcelStyle {
 
 		try {
 			Workbook wb = new XSSFWorkbook();
-			CreationHelper createHelper = wb.getCreationHelper();
 			Sheet sheet = wb.createSheet("new sheet");
 
 			for (int rownum = 0; rownum < 2; rownum++) {
@@ -56,7 +54,7 @@ public class ExcelStyle {
 			sheet.setColumnWidth(2, XExcelUtil.pixel2WidthUnits(300));
 			
 			
-			// (4) 신규 파일 생성
+			// 신규 파일 생성
 			try (FileOutputStream fileOut = new FileOutputStream(FILE_BASE_DIR + "cell_style.xlsx")) {
 				wb.write(fileOut);
 			}
@@ -127,9 +125,6 @@ public class ExcelStyle {
 		cellStyle.setBorderRight(BorderStyle.THIN);
 		cellStyle.setBorderTop(BorderStyle.THIN);
 	
-		XSSFColor red = new XSSFColor(new Color(255, 0, 0));
-		XSSFColor blue = new XSSFColor(new Color(0, 0, 255));
-		
 		// fill settings apply to XLSX styles only
 		if (isXLSX) {
 			// FINE_DOTS draws a pattern, so the grey set below is the pattern's background colour.

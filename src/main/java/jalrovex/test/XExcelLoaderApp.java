@@ -47,7 +47,6 @@ public class XExcelLoaderApp {
 			xExcelLoader.loadExcelToXDataSet(xDataSet5, dataSetName, dataSetColumnCount, fileAbsolutePath, startSheetIndex, endSheetIndex, startRowIndex, startColumnIndex);
 			
 		} catch (IOException e) {
-			e.getMessage();
 			e.printStackTrace();
 			
 		} catch (EncryptedDocumentException e) {
