@@ -200,10 +200,7 @@ public class XLSX2XDATASET
 			decryptor = Decryptor.getInstance(encryptionInfo);
 			
 			// password verify
-			if(decryptor.verifyPassword(excelPassword)) 
-			{
-			}
-			else
+			if(!decryptor.verifyPassword(excelPassword)) 
 			{
 			    // Reached on a wrong password. The data stream is requested only after
 			    // verification succeeds.
