@@ -188,11 +188,8 @@ public class XLS2XDATASET3 implements HSSFListener
 			// "a.xls.xlsx".
 			fileOut = new FileOutputStream(this.fileAbsolutePath + ".xlsx");
 	        sxssWorkbook.write(fileOut);
-	        fileOut.close();
 	        
 	        sxssWorkbook.close();
-	        // dispose removes the temporary files left by the streaming workbook.
-	        sxssWorkbook.dispose();
 
 			
 			logger.info("Success to close workbook");
@@ -206,7 +203,8 @@ public class XLS2XDATASET3 implements HSSFListener
 		finally
 		{
 			// The password is set on the thread: clear it so later reads and writes on this
-			// thread don't use it. On a failure, the copy's stream and temporary files go too.
+			// thread don't use it. The copy's stream is closed and dispose removes the temporary
+			// files left by the streaming workbook, on success and on failure alike.
 			Biff8EncryptionKey.setCurrentUserPassword(null);
 			if (fileOut != null)
 			{
